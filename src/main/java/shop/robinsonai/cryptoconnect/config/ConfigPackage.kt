@@ -1,0 +1,6 @@
+package shop.robinsonai.cryptoconnect.config
+
+/**
+ * Declares no members.
+ */
+object ConfigPackage
