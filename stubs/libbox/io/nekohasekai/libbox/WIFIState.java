@@ -1,0 +1,4 @@
+// Stand-in for libbox's WIFIState (sing-box core binding); the project only names the type.
+package io.nekohasekai.libbox;
+
+public class WIFIState {}
