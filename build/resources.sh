@@ -8,8 +8,8 @@ gen=$t/generated-sources/r
 rm -rf "$t/aar-unpacked" "$gen"
 mkdir -p "$t/aar-unpacked" "$gen" "$t/classes" "$t/test-classes"
 
-unpack() { # aar, folder its classes go to
-    local d=$t/aar-unpacked/$(basename "$1" .aar)
+unpack() { # aar, folder its classes go to; leaves d at the AAR's unpacked folder
+    d=$t/aar-unpacked/$(basename "$1" .aar)
     unzip -q -o "$1" -d "$d"
     for jar in "$d"/classes.jar "$d"/libs/*.jar; do
         [ -f "$jar" ] && unzip -q -o "$jar" -d "$2"
@@ -21,7 +21,6 @@ res=(-S src/main/res)
 pkgs=()
 for aar in "$t"/aar/compile/*.aar "$t"/aar/runtime/*.aar; do
     unpack "$aar" "$t/classes"
-    d=$t/aar-unpacked/$(basename "$aar" .aar)
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
     if [ -d "$d/res" ]; then
         # aapt 10 does not know <id name="x"/>

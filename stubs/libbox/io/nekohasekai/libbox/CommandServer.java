@@ -10,8 +10,6 @@ public class CommandServer {
     private final CommandServerHandler handler;
     private final PlatformInterface platform;
     private boolean started;
-    private boolean serviceRunning;
-    private String outboundInterface;
 
     CommandServer(CommandServerHandler handler, PlatformInterface platform) {
         this.handler = handler;
@@ -24,6 +22,7 @@ public class CommandServer {
         if (!started) throw new Exception("command server not started");
         JSONObject config = Libbox.parseConfig(configContent);
         JSONObject route = config.optJSONObject("route");
+        String outboundInterface = null;
         if (route != null && route.optBoolean("auto_detect_interface")) {
             NetworkInterfaceIterator interfaces = platform.getInterfaces();
             outboundInterface = interfaces.hasNext() ? interfaces.next().getName() : null;
@@ -38,14 +37,11 @@ public class CommandServer {
                 throw new Exception("start inbound/tun[" + inbound.optString("tag") + "]: open tun: " + e.getMessage(), e);
             }
         }
-        serviceRunning = true;
         handler.writeDebugMessage("service started, outbound interface " + outboundInterface);
     }
 
-    public void closeService() { serviceRunning = false; }
+    /** Nothing runs once the tun is open: no traffic to stop. */
+    public void closeService() {}
 
-    public void close() {
-        closeService();
-        started = false;
-    }
+    public void close() { started = false; }
 }
