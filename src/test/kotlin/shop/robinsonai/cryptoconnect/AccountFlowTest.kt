@@ -1,6 +1,7 @@
 package shop.robinsonai.cryptoconnect
 
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -63,7 +64,10 @@ class AccountFlowTest {
 
         submit(register, " carol ", "password1", R.id.buttonRegister)
         idleUntil { register.isFinishing }
-        assertEquals(HomeActivity::class.java.name, nextStarted(register))
+        val home = shadowOf(register).nextStartedActivity
+        assertEquals(HomeActivity::class.java.name, home.component?.className)
+        // Home replaces the whole task, so Back cannot return to the login screen under register.
+        assertTrue(home.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
         assertEquals("carol", PortalClient().me(session.get()!!).username)
 
         val again = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()

@@ -70,6 +70,7 @@ class HomeActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        pendingConfigJson = savedInstanceState?.getString("pendingConfigJson")
 
         sessionStore = SessionStore(this)
         val token = sessionStore.get()
@@ -147,6 +148,12 @@ class HomeActivity : AppCompatActivity() {
                 }
             }
         }
+    }
+
+    /** Keeps a config waiting for VPN consent across recreation, e.g. a rotation. */
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("pendingConfigJson", pendingConfigJson)
     }
 
     override fun onStart() {

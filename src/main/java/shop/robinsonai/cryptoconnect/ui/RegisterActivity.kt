@@ -67,7 +67,7 @@ class RegisterActivity : AppCompatActivity() {
                     runOnUiThread {
                         startActivity(
                             Intent(this, HomeActivity::class.java)
-                                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
+                                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                         )
                         finish()
                     }

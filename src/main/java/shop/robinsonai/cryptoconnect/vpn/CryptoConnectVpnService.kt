@@ -103,9 +103,10 @@ class CryptoConnectVpnService : VpnService(), PlatformInterface {
                 // and cleanup never overlap; a disconnect sent during a connect runs after it.
                 worker.execute {
                     try {
-                        val c = SingBoxController(applicationContext, this)
-                        // Stored before start() so that if start() throws, cleanup() can still
-                        // stop a half-started core.
+                        // A running controller is reused, so a second connect reloads its core
+                        // instead of leaving it running unreachable. Stored before start() so that
+                        // if start() throws, cleanup() can still stop a half-started core.
+                        val c = controller ?: SingBoxController(applicationContext, this)
                         controller = c
                         c.start(configJson)
                         startAsForeground(connecting = false)
@@ -139,11 +140,15 @@ class CryptoConnectVpnService : VpnService(), PlatformInterface {
     }
 
     override fun onDestroy() {
-        cleanup()
-        worker.shutdownNow()
-        // A failed connect also ends in onDestroy; this keeps Failed and its error readable
-        // instead of overwriting them with Disconnected.
-        if (statusRef.get() != VpnStatus.Failed) publish(VpnStatus.Disconnected)
+        // Queued on the worker, after a connect still running there, so what that connect sets up
+        // is released too and its Connected does not outlast the service.
+        worker.execute {
+            cleanup()
+            // A failed connect also ends in onDestroy; this keeps Failed and its error readable
+            // instead of overwriting them with Disconnected.
+            if (statusRef.get() != VpnStatus.Failed) publish(VpnStatus.Disconnected)
+        }
+        worker.shutdown()
         super.onDestroy()
     }
 
@@ -271,8 +276,9 @@ class CryptoConnectVpnService : VpnService(), PlatformInterface {
             if (!v6Default) try { builder.addRoute("::", 0) } catch (_: Exception) {}
         }
 
-        // Keep our own traffic OUT of the tunnel.
-        try { builder.addDisallowedApplication(packageName) } catch (_: Exception) {}
+        // Keep our own traffic OUT of the tunnel. Android refuses allowed apps once one is
+        // disallowed, so with an include list our package is simply left off that list.
+        if (!options.getIncludePackage().hasNext()) try { builder.addDisallowedApplication(packageName) } catch (_: Exception) {}
 
         // Honor include/exclude package lists.
         val include = options.getIncludePackage()

@@ -53,8 +53,9 @@ class SingBoxController(
         var srv = server
         if (srv == null) {
             srv = Libbox.newCommandServer(this, platform)
-            srv.start()
+            // Stored before start(), so stop() still closes a server whose start() threw.
             server = srv
+            srv.start()
         }
         srv.startOrReloadService(configJson, OverrideOptions())
         // Set only after startOrReloadService returns; a throw above leaves running false.
