@@ -278,10 +278,10 @@ class CryptoConnectVpnService : VpnService(), PlatformInterface {
 
         // Keep our own traffic OUT of the tunnel. Android refuses allowed apps once one is
         // disallowed, so with an include list our package is simply left off that list.
-        if (!options.getIncludePackage().hasNext()) try { builder.addDisallowedApplication(packageName) } catch (_: Exception) {}
+        val include = options.getIncludePackage()
+        if (!include.hasNext()) try { builder.addDisallowedApplication(packageName) } catch (_: Exception) {}
 
         // Honor include/exclude package lists.
-        val include = options.getIncludePackage()
         while (include.hasNext()) { try { builder.addAllowedApplication(include.next()) } catch (_: Exception) {} }
         val exclude = options.getExcludePackage()
         while (exclude.hasNext()) { try { builder.addDisallowedApplication(exclude.next()) } catch (_: Exception) {} }
