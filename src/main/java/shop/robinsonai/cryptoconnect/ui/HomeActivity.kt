@@ -59,12 +59,12 @@ class HomeActivity : AppCompatActivity() {
 
     private val statusReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            if (intent?.action != "shop.robinsonai.cryptoconnect.vpn.STATUS") return
-            val name = intent.getStringExtra("status") ?: return
+            if (intent?.action != CryptoConnectVpnService.ACTION_STATUS) return
+            val name = intent.getStringExtra(CryptoConnectVpnService.EXTRA_STATUS) ?: return
             // A status name that is not a VpnStatus constant makes valueOf throw; such broadcasts
             // are dropped.
             val status = runCatching { VpnStatus.valueOf(name) }.getOrNull() ?: return
-            applyStatus(status, intent.getStringExtra("error"))
+            applyStatus(status, intent.getStringExtra(CryptoConnectVpnService.EXTRA_ERROR))
         }
     }
 
@@ -158,7 +158,7 @@ class HomeActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        val filter = IntentFilter("shop.robinsonai.cryptoconnect.vpn.STATUS")
+        val filter = IntentFilter(CryptoConnectVpnService.ACTION_STATUS)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
