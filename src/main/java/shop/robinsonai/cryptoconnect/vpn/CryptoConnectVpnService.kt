@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.net.VpnService
 import android.os.Build
 import android.os.ParcelFileDescriptor
@@ -188,8 +189,7 @@ class CryptoConnectVpnService : VpnService(), PlatformInterface {
             .build()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // API 34+ requires a foreground service type.
-            val FGS_SPECIAL_USE = android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
-            startForeground(NOTIFICATION_ID, notification, FGS_SPECIAL_USE)
+            startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else {
             startForeground(NOTIFICATION_ID, notification)
         }
@@ -233,7 +233,7 @@ class CryptoConnectVpnService : VpnService(), PlatformInterface {
         val builder = Builder()
             .setSession("CryptoConnect")
             .setMtu(options.getMTU().coerceAtLeast(1280))
-        if (android.os.Build.VERSION.SDK_INT >= 29) builder.setMetered(false)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) builder.setMetered(false)
 
         // IPv4/IPv6 addresses assigned to the tun device.
         val v4 = options.getInet4Address()
@@ -313,9 +313,7 @@ class CryptoConnectVpnService : VpnService(), PlatformInterface {
         val out = mutableListOf<io.nekohasekai.libbox.NetworkInterface>()
         try {
             // A null enumeration yields an empty list rather than an error.
-            val en = java.net.NetworkInterface.getNetworkInterfaces() ?: run {
-                return NetworkInterfaceArrayIterator(out)
-            }
+            val en = java.net.NetworkInterface.getNetworkInterfaces() ?: return NetworkInterfaceArrayIterator(out)
             while (en.hasMoreElements()) {
                 val ni = en.nextElement()
                 if (!ni.isUp || ni.isLoopback) continue
@@ -337,13 +335,13 @@ class CryptoConnectVpnService : VpnService(), PlatformInterface {
                     },
                 )
                 // Interface addresses as "ip/prefix".
-                val add = ni.interfaceAddresses.mapNotNull { ia ->
+                val addresses = ni.interfaceAddresses.mapNotNull { ia ->
                     val ip = ia.address?.hostAddress?.substringBefore('%') ?: return@mapNotNull null
                     val maxPrefix = if (ia.address is java.net.Inet6Address) 128 else 32
                     val prefix = ia.networkPrefixLength.toInt().takeIf { it in 0..maxPrefix } ?: return@mapNotNull null
                     "$ip/$prefix"
                 }
-                iface.setAddresses(StringArrayIterator(add))
+                iface.setAddresses(StringArrayIterator(addresses))
                 iface.setDNSServer(StringArrayIterator(emptyList()))
                 iface.setMetered(false)
                 out.add(iface)
